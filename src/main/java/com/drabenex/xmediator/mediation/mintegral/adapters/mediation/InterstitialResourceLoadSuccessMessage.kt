@@ -1,0 +1,19 @@
+/*
+ * Builds, only when invoked, the interstitial resource-load success log line for the mediation
+ * adapter.
+ */
+package com.drabenex.xmediator.mediation.mintegral.adapters.mediation
+
+import com.mbridge.msdk.out.MBridgeIds
+
+private class InterstitialResourceLoadSuccessMessage(
+    private val adapter: InterstitialMediationCustomAdapter,
+    private val ids: MBridgeIds
+) : () -> String {
+    /**
+     * The adapter's interstitial is read at call time, and missing values print as null.
+     */
+    override fun invoke(): String {
+        return "onResourceLoadSuccess creativeId ${adapter.interstitial?.creativeIdWithUnitId} " + "requestId: ${adapter.interstitial?.requestId} for $ids"
+    }
+}
