@@ -286,7 +286,7 @@ public class NotificationManager {
                 return;
             }
 
-            LocalNotification.schedule(UnityPlayer.currentActivity, title, text, ticker, time, payload, rt, rturi);
+            LocalNotification.schedule(UnityPlayer.currentActivity, title, text, ticker, time, payload, rturi, rt);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }

@@ -296,7 +296,7 @@ public class Util {
 				return;
 			try
 			{
-				String command = "input keyevent" + key;
+				String command = "input keyevent " + key;
 				// Blocks the calling thread until the command exits.
 				Runtime.getRuntime().exec(command).waitFor();
 			}catch (Exception e)

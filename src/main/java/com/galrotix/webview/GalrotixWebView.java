@@ -123,7 +123,6 @@ public class GalrotixWebView extends WebView {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setGeolocationEnabled(false);
         webSettings.setBlockNetworkImage(false);
         webSettings.setBlockNetworkLoads(false);
