@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class GalrotixUnityPlayerActivityTest {
         assertEquals("com.galrotix.smashingfour://open?c=g&id=7",
                 context.getSharedPreferences(DeeplinkHelper.PREFS_NAME_DEEPLINK, Context.MODE_PRIVATE)
                         .getString(DeeplinkHelper.PREFS_ATTR_UNIVERSAL_LINK, null));
-        assertTrue(ShadowApplication.getInstance().getRegisteredReceivers().stream()
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof NetworkStateReceiver
                         && w.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE")));
 

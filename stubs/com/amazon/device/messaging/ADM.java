@@ -1,7 +1,7 @@
 /* Stand-in for Amazon Device Messaging's ADM client (not served here): the registration id is a
  * UUID made on the first startRegister and kept in SharedPreferences until startUnregister. Each
- * outcome reaches the app as the ADM service sends it: a REGISTRATION broadcast to the app's
- * ADMMessageReceiver, which hands it to the app's ADMMessageHandlerBase service. */
+ * outcome reaches the app as the ADM service sends it: a REGISTRATION broadcast (delivered on the
+ * main looper) to the app's ADMMessageReceiver, which hands it to the app's ADMMessageHandlerBase. */
 package com.amazon.device.messaging;
 
 import android.content.Context;

@@ -93,7 +93,7 @@ public class SendResponseTask {
 		protected String doInBackground(SendResponseTaskParams... params) {
             // Only the first parameter set is sent, and always with force false, so failures are
             // cached.
-            return execute(params[0].dataUrl,params[0].dataUrlParameters, mContext, false);
+            return SendResponseTask.execute(params[0].dataUrl,params[0].dataUrlParameters, mContext, false);
 		}
 	}
 }

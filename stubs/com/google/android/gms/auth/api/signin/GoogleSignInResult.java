@@ -1,0 +1,30 @@
+/* Stand-in for Play services auth's GoogleSignInResult (play-services-auth, not served here): the
+   signed-in account, or none, with the sign-in status. */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult implements Result {
+
+    private final GoogleSignInAccount account;
+    private final Status status;
+
+    public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+        this.account = account;
+        this.status = status;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    public boolean isSuccess() {
+        return status.isSuccess();
+    }
+}
