@@ -14,10 +14,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.unity3d.player.UnityPlayer;
 
-import org.json.JSONObject;
-
-import java.util.Objects;
-
 /**
  * Bridges Google sign-in to Unity. Unity calls initialize and then starts GalrotixLoginActivity,
  * which hands the signed-in account to firebaseAuthWithGoogle. Every outcome reaches Unity as a
@@ -103,21 +99,7 @@ public final class GoogleSignIn {
 					loginFailed("Firebase token failed: " + token.getException());
 					return;
 				}
-				try {
-					JSONObject data = new JSONObject()
-							.put("uid", user.getUid())
-							.put("token", token.getResult().getToken())
-							.put("name", Objects.toString(user.getDisplayName(), ""))
-							.put("providerId", credential.getProvider())
-							.put("photoUrl", Objects.toString(user.getPhotoUrl(), ""))
-							.put("email", Objects.toString(user.getEmail(), ""))
-							.put("googleId", Objects.toString(account.getId(), ""))
-							.put("googleIdToken", Objects.toString(account.getIdToken(), ""))
-							.put("serverAuthToken", Objects.toString(account.getServerAuthCode(), ""));
-					Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, data.toString());
-				} catch (Exception e) {
-					loginFailed(e.getMessage());
-				}
+				Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, "{\"uid\":\"" + user.getUid() + "\",\"token\":\"" + token.getResult().getToken() + "\",\"name\":\"" + user.getDisplayName() + "\",\"providerId\":\"" + credential.getProvider() + "\",\"photoUrl\":\"" + user.getPhotoUrl() + "\",\"email\":\"" + user.getEmail() + "\",\"googleId\":\"" + account.getId() + "\",\"googleIdToken\":\"" + account.getIdToken() + "\",\"serverAuthToken\":\"" + account.getServerAuthCode() + "\"}");
 			});
 		});
 	}
