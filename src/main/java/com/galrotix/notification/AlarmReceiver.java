@@ -7,8 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.google.gson.Gson;
+import org.json.JSONObject;
 
+import java.util.Iterator;
 import java.util.Map;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -30,7 +31,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 //BOOT
                 Map<String, ?> mapPreferences = settings.getAll();
                 for (Map.Entry<String, ?> pref : mapPreferences.entrySet()) {
-                    Bundle bundle = new Gson().fromJson(pref.getValue().toString(), Bundle.class);
+                    JSONObject json = new JSONObject(pref.getValue().toString());
+                    Bundle bundle = new Bundle();
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        if ("when".equals(key)) bundle.putLong(key, json.getLong(key));
+                        else bundle.putString(key, json.getString(key));
+                    }
                     String title = bundle.getString("title", "");
                     String message = bundle.getString("message", "");
                     String icon = bundle.getString("icon", "");
