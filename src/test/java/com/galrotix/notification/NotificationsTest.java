@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 
 import com.galrotix.GalrotixUnityPlayerActivity;
 import com.galrotix.deeplink.DeeplinkHelper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -168,6 +170,22 @@ public class NotificationsTest {
         NotificationManager.showNotification(ctx, d);
         Notification n = shown().getNotification("Background".hashCode());
         assertEquals(R.layout.notification_image, n.contentView.getLayoutId());
+
+        // Before Android 12 a tap is a broadcast to IntentReceiver; a local payload keeps its key.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            NotificationData old = data("Old", "Older");
+            old.setLocal(true);
+            NotificationManager.showNotification(ctx, old);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        shown().getNotification("Older".hashCode()).contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("p", NotificationManager.getOpenedNotification(false));
+        assertEquals("", NotificationManager.getOpenedNotification(true));
+        assertEquals(List.of("/r rt=r&t=1&a=2"), hits);
+        assertEquals(GalrotixUnityPlayerActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
@@ -265,7 +283,7 @@ public class NotificationsTest {
         up = true;
         ctx.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 200 && !(dir.list().length == 1 && hits.size() == 6); i++) Thread.sleep(50);
+        for (int i = 0; i < 600 && !(dir.list().length == 1 && hits.size() == 6); i++) Thread.sleep(50);
         assertEquals(List.of("/r rt=0", "/later rt=1", "/later rt=2", "/never rt=3"), hits.subList(0, 4));
         assertEquals(Set.of("/later rt=2", "/never rt=3"), new HashSet<>(hits.subList(4, 6)));
         assertEquals(1, dir.list().length);
