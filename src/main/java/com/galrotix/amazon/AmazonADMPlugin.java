@@ -97,6 +97,7 @@ public class AmazonADMPlugin
         }
 
         Log.i(TAG, "saved regid=" + regid);
+        storeRegistrationId(appContext, regid);
         Util.sendDataMessage(Amazon.NOTIF_SECTION_NAME, Amazon.ON_REGISTERED, regid);
     }
 
@@ -168,7 +169,7 @@ public class AmazonADMPlugin
      * @param regId
      *            registration id
      */
-    private void storeRegistrationId(Context context, String regId)
+    public void storeRegistrationId(Context context, String regId)
     {
         final SharedPreferences prefs = getADMPreferences(context);
         // The version saved next to the id is always 1000.

@@ -65,6 +65,7 @@ public class FCMRegister {
                                     return;
                                 }
                                 String token = task.getResult();
+                                storeRegistrationId(UnityPlayer.currentActivity, token);
                                 Util.sendDataMessage(SECTION_NAME, ON_REGISTERED, token);
                                 Log.i(TAG, "registering done in " + (System.currentTimeMillis() - startTime) + "ms.");
 

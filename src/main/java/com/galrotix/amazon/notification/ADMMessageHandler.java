@@ -58,6 +58,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
     @Override
     protected void onRegistered(final String newRegistrationId) {
         AmazonADMPlugin.regid = newRegistrationId;
+        AmazonADMPlugin.instance().storeRegistrationId(this, newRegistrationId);
         Util.sendDataMessage("notification", "DispatchOnRegistered", newRegistrationId);
     }
 
@@ -175,7 +176,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
             Log.i(TAG, "Received: " + extras.toString());
 
             if (rtUri != null && rt != null && rtUri.length() > 0)
-                SendResponseTask.execute(rtUri, EXTRA_NOTIF_RT + "=" + rt + "&t=2&a=1",
+                com.galrotix.notification.SendResponseTask.execute(rtUri, EXTRA_NOTIF_RT + "=" + rt + "&t=2&a=1",
                         getApplicationContext(), false);
         } catch (Exception e) {
             Log.v(TAG, "not showing anything in Android status bar" + e.getMessage());
@@ -217,7 +218,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
             mBuilder.setNumber(1);
 
             Intent intent = new Intent();
-            intent.setClassName("com.galrotix.notification", "IntentReceiver");
+            intent.setClassName(context, "com.galrotix.notification.IntentReceiver");
             intent.setAction(ACTION_NOTIFICATION_OPENED);
             intent.putExtra(EXTRA_NOTIF_PAYLOAD, uid);
             intent.putExtra(EXTRA_NOTIF_RT, rt);
@@ -225,7 +226,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 
             PendingIntent pendingIntent =
                     PendingIntent.getBroadcast(context, 0, intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingIntent);
 
             if (icon.isEmpty()) {
