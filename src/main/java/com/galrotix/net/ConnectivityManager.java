@@ -274,7 +274,7 @@ public class ConnectivityManager {
                 // Bandwidth is in kbps. For example, 20480 gives "20Mbps (2MBps)", and the initial
                 // -1 with no capabilities gives "0Mbps (0MBps)".
                 moreInfo.put("download", (maxDownSpeed / 1024) + "Mbps" + " (" + ((maxDownSpeed / 8) / 1024) + "MBps)");
-                moreInfo.put("upload", (maxUpSpeed /1024) + "Kbps" + " (" + ((maxUpSpeed / 8) / 1024) + "MBps)");
+                moreInfo.put("upload", (maxUpSpeed /1024) + "Mbps" + " (" + ((maxUpSpeed / 8) / 1024) + "MBps)");
                 WifiManager wifiManager = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
                     moreInfo.put("rssi", "" + wifiManager.getConnectionInfo().getRssi()); //rssi

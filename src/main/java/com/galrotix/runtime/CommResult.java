@@ -80,8 +80,7 @@ public class CommResult {
     	builder.registerTypeAdapter(CommResult.class, new CommResultSerializer());
     	builder.registerTypeAdapter(RuntimeCompletionError.class, new RuntimeCompletionErrorSerializer());
 
-    	Gson gson = builder.create();
-		gson.serializeNulls();
+    	Gson gson = builder.serializeNulls().create();
     	String json = gson.toJson(this);
         Log.i("CommResult=", json);
 
