@@ -301,12 +301,12 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
 
     public void queryInventory(final Object[] skus) {
 
-        BillingConstants.log(this.getClass().getSimpleName(), "queryInventory", skus);
         if(skus == null || skus.length == 0){
             Log.e(TAG, BillingConstants.BILLING_NO_SKUS_ERROR);
             Util.sendDataMessage(BillingConstants.STORE_SECTION_NAME, BillingConstants.ON_PRODUCTDATA_RESPONSE_FAILED, BillingConstants.BILLING_NO_SKUS_ERROR);
             return;
         }
+        BillingConstants.log(this.getClass().getSimpleName(), "queryInventory", skus);
         if(UnityPlayer.currentActivity == null){
             Log.e(TAG, "Unity Activity is null");
             Util.sendDataMessage(BillingConstants.STORE_SECTION_NAME, BillingConstants.ON_PRODUCTDATA_RESPONSE_FAILED, "Unity Activity is NULL");
@@ -400,6 +400,7 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
         if (mBillingClient != null && mBillingClient.isReady()) {
             mBillingClient.endConnection();
             mBillingClient = null;
+            mIsServiceConnected = false;
         }
     }
 
