@@ -198,7 +198,8 @@ public class Util {
 	public static void showNativeDialog(final String title, final String message, final int iconStatus, final String buttonPositiveText, final String buttonNeutralText, final String buttonNegativeText) {
 		try {
 			if (UnityPlayer.currentActivity == null) {
-				Util.sendJsonErrorMessage(SECTION_NAME, ON_DIALOG_RESULT_ERROR, "UnityPlayer.currentActivity is null");
+				// sendJsonErrorMessage drops messages without an activity, so this one goes straight to Unity.
+				UnityPlayer.UnitySendMessage(RECEIVER_NAME, RECEIVER_METHOD, new UnityResultMessage<DataResult>(SECTION_NAME, ON_DIALOG_RESULT_ERROR, new DataResult(null), new RuntimeCompletionError(4, "UnityPlayer.currentActivity is null", 0)).toJson());
 				return;
 			}
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -1101,6 +1102,7 @@ public class Util {
 		}
 		PackageManager pm = context.getPackageManager();
 
+		size = -1;
 		try {
 			// getPackageSizeInfo is a hidden PackageManager method, so it is reached by
 			// reflection. If the method is absent, invoke throws and the method returns -1 before
@@ -1116,7 +1118,7 @@ public class Util {
 							Log.i("Util", "dataSize: "+pStats.dataSize);
 							Log.i("Util", "package stats: "+pStats.toString());
 							// The four fields are summed into the static size field, which every
-							// call shares. The caller reads it only after being notified.
+							// call shares. The caller reads it once notified or once its wait runs out.
 							size = pStats.externalCacheSize + pStats.cacheSize + pStats.dataSize + pStats.externalDataSize;
 							synchronized (waitOnMe) {
 								waitOnMe.notifyAll();
@@ -1129,11 +1131,12 @@ public class Util {
 			return -1;
 		}
 
-		// The calling thread waits here with no timeout until onGetStatsCompleted calls notifyAll,
-		// so the result arrives only through that callback.
+		// The calling thread waits here until onGetStatsCompleted calls notifyAll, or at most 5 s
+		// (a callback that never comes, or came before the wait), and then returns size: -1 when
+		// no callback has reported.
 		synchronized (waitOnMe) {
 			try {
-				waitOnMe.wait();
+				waitOnMe.wait(5000);
 			} catch (InterruptedException e) {}
 		}
 

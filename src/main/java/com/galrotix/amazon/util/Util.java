@@ -242,7 +242,8 @@ public class Util
         {
             if (UnityPlayer.currentActivity == null)
             {
-                sendJsonErrorMessage(SECTION_NAME, ON_DIALOG_RESULT_ERROR, "UnityPlayer.currentActivity is null");
+                // sendJsonErrorMessage drops messages without an activity, so this one goes straight to Unity.
+                UnityPlayer.UnitySendMessage(RECEIVER_NAME, RECEIVER_METHOD, new UnityResultMessage<DataResult>(SECTION_NAME, ON_DIALOG_RESULT_ERROR, new DataResult(null), new RuntimeCompletionError(4, "UnityPlayer.currentActivity is null", 0)).toJson());
                 return;
             }
 
