@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging's FirebaseMessaging (not served here): a registration
+/* Stand-in for Firebase Cloud Messaging's FirebaseMessaging (its token and messages come from Firebase's servers, which this machine cannot reach): a registration
    token made once per install and kept until deleteToken. A new token is handed, as the real SDK
    does, to the app's services declared for com.google.firebase.MESSAGING_EVENT (onNewToken) and
    com.google.firebase.INSTANCE_ID_EVENT (onTokenRefresh). Tests can set tokenFailure to make

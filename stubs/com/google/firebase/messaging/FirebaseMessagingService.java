@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (not served here): a Service
+/* Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (its token and messages come from Firebase's servers, which this machine cannot reach): a Service
    that hands a new token (action com.google.firebase.messaging.NEW_TOKEN, extra "token") to
    onNewToken and an incoming message (action com.google.android.c2dm.intent.RECEIVE, the message
    as extras) to onMessageReceived. */

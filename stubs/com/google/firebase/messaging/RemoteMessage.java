@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging's RemoteMessage (not served here): a message read from
+/* Stand-in for Firebase Cloud Messaging's RemoteMessage (its token and messages come from Firebase's servers, which this machine cannot reach): a message read from
    the Bundle FCM delivers. "from" is the sender, keys starting with "gcm.notification." make the
    notification part, and every other key not reserved by FCM (google.*, gcm.*, from,
    collapse_key, message_type) is a data entry. */
