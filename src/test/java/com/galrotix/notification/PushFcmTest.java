@@ -140,9 +140,9 @@ public class PushFcmTest {
         assertNotNull(unity("DispatchOnMessage"));
         assertEquals(List.of("rt=R2&t=2&a=1"), bodies);
 
-        List<Notification> shown = receive("origin", "helpshift", "app_name", "Smashing Four");
+        List<Notification> shown = receive("origin", "helpshift", "app_name", "Galrotix");
         assertEquals(1, shown.size());
-        assertEquals("Smashing Four", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Galrotix", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.helpshift_alert), shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
