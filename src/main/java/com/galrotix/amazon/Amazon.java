@@ -86,8 +86,8 @@ public class Amazon
     }
     
     /**
-     * Joins the elements with ", ", so {"a", "b"} logs as "Cls.m( a, b )". With DEBUG on, a null
-     * arr throws on iteration.
+     * Joins the elements with ", ", so {"a", "b"} logs as "Cls.m( a, b )". queryInventory checks
+     * its list for null before logging it.
      */
     public static void log(String className, String method, Object[] arr)
     {

@@ -107,7 +107,6 @@ public class AmazonIABPlugin
 
     public void queryInventory(final Object[] skus)
     {
-		Amazon.log(getClass().getSimpleName(), "queryInventory", skus);
         // A null or empty list fails at once with ON_PRODUCTDATA_RESPONSE_FAILED, and the service
         // is never called.
         if (skus == null || skus.length == 0)        
@@ -116,6 +115,7 @@ public class AmazonIABPlugin
 			Util.sendDataMessage(Amazon.STORE_SECTION_NAME, Amazon.ON_PRODUCTDATA_RESPONSE_FAILED, Amazon.BILLING_NO_SKUS_ERROR); 
 			return;
         }   
+		Amazon.log(getClass().getSimpleName(), "queryInventory", skus);
         
         if (UnityPlayer.currentActivity == null)
         {

@@ -113,6 +113,7 @@ public class AmazonIABPluginTest {
 
         assertEquals(data("OnProductDataResponseFailed", "ERROR NO_SKUS founded!"),
                 sent(() -> plugin.queryInventory(new Object[] {"no.such.product"})));
+        plugin.enableLogging(true); // the list is checked before it is logged
         assertEquals(data("OnProductDataResponseFailed", Amazon.BILLING_NO_SKUS_ERROR), sent(() -> plugin.queryInventory(null)));
 
         UnityPlayer.currentActivity = null;
