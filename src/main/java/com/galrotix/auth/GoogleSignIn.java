@@ -8,9 +8,13 @@ import com.galrotix.util.Util;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.unity3d.player.UnityPlayer;
 
@@ -88,19 +92,25 @@ public final class GoogleSignIn {
 	public void firebaseAuthWithGoogle(final GoogleSignInAccount account) {
 		Log.d(TAG, "firebaseAuthWithGoogle " + account.getId());
 		final AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
-		FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(signIn -> {
-			if (!signIn.isSuccessful()) {
-				loginFailed("Firebase sign-in failed: " + signIn.getException());
-				return;
-			}
-			final FirebaseUser user = signIn.getResult().getUser();
-			user.getIdToken(false).addOnCompleteListener(token -> {
-				if (!token.isSuccessful()) {
-					loginFailed("Firebase token failed: " + token.getException());
+		FirebaseAuth.getInstance().signInWithCredential(credential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+			@Override
+			public void onComplete(Task<AuthResult> signIn) {
+				if (!signIn.isSuccessful()) {
+					loginFailed("Firebase sign-in failed: " + signIn.getException());
 					return;
 				}
-				Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, "{\"uid\":\"" + user.getUid() + "\",\"token\":\"" + token.getResult().getToken() + "\",\"name\":\"" + user.getDisplayName() + "\",\"providerId\":\"" + credential.getProvider() + "\",\"photoUrl\":\"" + user.getPhotoUrl() + "\",\"email\":\"" + user.getEmail() + "\",\"googleId\":\"" + account.getId() + "\",\"googleIdToken\":\"" + account.getIdToken() + "\",\"serverAuthToken\":\"" + account.getServerAuthCode() + "\"}");
-			});
+				final FirebaseUser user = signIn.getResult().getUser();
+				user.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+					@Override
+					public void onComplete(Task<GetTokenResult> token) {
+						if (!token.isSuccessful()) {
+							loginFailed("Firebase token failed: " + token.getException());
+							return;
+						}
+						Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, "{\"uid\":\"" + user.getUid() + "\",\"token\":\"" + token.getResult().getToken() + "\",\"name\":\"" + user.getDisplayName() + "\",\"providerId\":\"" + credential.getProvider() + "\",\"photoUrl\":\"" + user.getPhotoUrl() + "\",\"email\":\"" + user.getEmail() + "\",\"googleId\":\"" + account.getId() + "\",\"googleIdToken\":\"" + account.getIdToken() + "\",\"serverAuthToken\":\"" + account.getServerAuthCode() + "\"}");
+					}
+				});
+			}
 		});
 	}
 }
