@@ -242,6 +242,7 @@ public class AmazonADMPlugin
                     // Cleared only if startUnregister did not throw. After a failure,
                     // onPostExecute still sends ON_UNREGISTERED, carrying the old id.
                     regid = "";
+                    storeRegistrationId(context, "");
                 }
                 catch (Exception ex)
                 {

@@ -42,7 +42,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 }
 
                 if (UnityPlayer.currentActivity != null) {
-                    Util.sendDataMessage(FCMRegister.SECTION_NAME, ON_MESSAGE, remoteMessage.toString());
+                    Util.sendDataMessage(FCMRegister.SECTION_NAME, ON_MESSAGE, remoteMessage.getData().toString());
                 }
 
                 NotificationData notification = getRemoteNotification(remoteMessage);

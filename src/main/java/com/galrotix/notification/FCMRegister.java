@@ -172,6 +172,7 @@ public class FCMRegister {
                 String msg = "";
                 try {
                     FirebaseMessaging.getInstance().deleteToken();
+                    storeRegistrationId(context, "");
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();
                 }

@@ -105,6 +105,11 @@ public class PushAdmTest {
         assertEquals(held, adm.getRegistrationId());
 
         adm.unregister();
+        for (int i = 0; i < 100 && unity("DispatchOnUnregistered").isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(adm.isRegistered()); // cleared by the plugin, before the handler hears of it
         for (int i = 0; i < 100 && unity("DispatchOnUnregistered").size() < 2; i++) {
             Thread.sleep(50);
             deliver();
@@ -118,6 +123,11 @@ public class PushAdmTest {
         assertFalse(id.equals(held));
         assertEquals(List.of(held, id), unity("DispatchOnRegistered"));
         assertEquals(id, adm.getRegistrationId());
+
+        // Unregistered by ADM itself: the handler clears the stored id.
+        new ADM(app).startUnregister();
+        deliver();
+        assertEquals("", adm.getRegistrationId());
 
         app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.REGISTRATION")
                 .putExtra("error", "SERVICE_NOT_AVAILABLE").setPackage(app.getPackageName()));

@@ -108,6 +108,8 @@ public class PushFcmTest {
         fcm.unregister();
         assertTrue(awaitUnity("DispatchOnUnregistered").contains("{\"data\":\"\"}"));
         assertNull(FirebaseInstanceId.getInstance().getToken());
+        assertFalse(fcm.isRegistered());
+        assertEquals("", fcm.getRegistrationId());
     }
 
     @Test
@@ -125,7 +127,7 @@ public class PushFcmTest {
         String rturi = "http://127.0.0.1:" + server.getAddress().getPort() + "/rt";
         List<Notification> shown = receive("from", "sender", "title", "Hello", "text", "New <b>level</b>",
                 "payload", "p1", "rt", "R1", "rturi", rturi, "openurl", "https://example.com");
-        assertNotNull(unity("DispatchOnMessage"));
+        assertTrue(unity("DispatchOnMessage"), unity("DispatchOnMessage").contains("payload=p1"));
         assertEquals(1, shown.size());
         assertEquals("Hello", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New level", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -64,6 +64,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
 
     @Override
     protected void onUnregistered(final String oldRegistrationId) {
+        AmazonADMPlugin.instance().storeRegistrationId(this, "");
         Util.sendDataMessage("notification", "DispatchOnUnregistered", oldRegistrationId);
     }
 
