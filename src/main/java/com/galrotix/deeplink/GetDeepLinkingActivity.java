@@ -26,10 +26,11 @@ public class GetDeepLinkingActivity extends Activity
         // the data you want is in the 'getIntent'
         if (UnityPlayer.currentActivity == null) {
             Log.e(TAG, "UnityPlayer.currentActivity is NULL");
+            // The game is not running: this activity supplies the Context for the same preferences.
+            DeeplinkHelper.getInstance().handleUniversalLink(getIntent(), this);
         } else {
             Log.v(TAG, "Saving deep link...");
-            // The Unity activity supplies the Context for preferences. Without it the link is
-            // dropped, but the main activity still starts.
+            // The Unity activity supplies the Context for preferences.
             DeeplinkHelper.getInstance().handleUniversalLink(getIntent(), UnityPlayer.currentActivity);
         }
         Log.v(TAG, "Returning to main activity");

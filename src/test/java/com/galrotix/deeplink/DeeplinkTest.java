@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.galrotix.GalrotixUnityPlayerActivity;
@@ -43,6 +44,12 @@ public class DeeplinkTest {
         return a;
     }
 
+    /** Resolves the intent through the manifest, as Android does, and gives the activity's class name. */
+    private static String resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+    }
+
     @Before @After
     public void reset() {
         DeeplinkHelper.scenario = -1;
@@ -51,11 +58,11 @@ public class DeeplinkTest {
 
     @Test
     public void deepLinkActivitySavesLinkAndStartsGame() {
-        open("com.galrotix.smashingfour://open?c=g&id=1"); // no Unity activity: dropped
-        assertNull(prefs().getString("universalLink", null));
-
+        open("com.galrotix.smashingfour://open?c=g&id=1"); // the game is not running: kept for it
         ActivityController<GalrotixUnityPlayerActivity> game =
                 Robolectric.buildActivity(GalrotixUnityPlayerActivity.class).setup();
+        assertEquals("com.galrotix.smashingfour://open?c=g&id=1", Util.getNativePlayerPrefs("universalLink", true));
+
         GetDeepLinkingActivity a = open("com.galrotix.smashingfour://open?c=g&id=7");
         assertEquals("com.galrotix.smashingfour://open?c=g&id=7", Util.getNativePlayerPrefs("universalLink", false));
         assertNull(a.getIntent().getData());
@@ -71,7 +78,9 @@ public class DeeplinkTest {
 
     @Test
     public void testLoopIntentSendsScenario() {
-        Intent loop = new Intent("com.google.intent.action.TEST_LOOP").putExtra("scenario", 3);
+        Intent loop = new Intent("com.google.intent.action.TEST_LOOP").addCategory(Intent.CATEGORY_DEFAULT)
+                .setType("application/javascript").putExtra("scenario", 3);
+        assertEquals(GalrotixUnityPlayerActivity.class.getName(), resolve(loop));
         Robolectric.buildActivity(GalrotixUnityPlayerActivity.class, loop).setup();
         ShadowLooper.idleMainLooper();
         assertEquals(3, DeeplinkHelper.scenario);
@@ -82,8 +91,10 @@ public class DeeplinkTest {
     @Test
     public void dynamicLinkOnStartSavesLinkAndUtm() {
         String deep = "https://galrotix.com/promo?utm_campaign=spring&utm_medium=mail&utm_source=news";
-        Robolectric.buildActivity(GalrotixUnityPlayerActivity.class,
-                view("https://galrotix.page.link/?link=" + Uri.encode(deep) + "&apn=com.galrotix.smashingfour")).setup();
+        Intent link = view("https://galrotix.page.link/?link=" + Uri.encode(deep) + "&apn=com.galrotix.smashingfour")
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(GalrotixUnityPlayerActivity.class.getName(), resolve(link));
+        Robolectric.buildActivity(GalrotixUnityPlayerActivity.class, link).setup();
         ShadowLooper.idleMainLooper();
         SharedPreferences p = prefs();
         assertEquals(deep, p.getString("dynamicLink", null));
