@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Window;
 
 import com.galrotix.GalrotixUnityPlayerActivity;
-import com.unity3d.player.UnityPlayer;
 
 /**
  * Trampoline activity: saves the link from its intent, starts GalrotixUnityPlayerActivity, and closes
@@ -24,15 +23,10 @@ public class GetDeepLinkingActivity extends Activity
         requestWindowFeature (Window.FEATURE_NO_TITLE);
 
         // the data you want is in the 'getIntent'
-        if (UnityPlayer.currentActivity == null) {
-            Log.e(TAG, "UnityPlayer.currentActivity is NULL");
-            // The game is not running: this activity supplies the Context for the same preferences.
-            DeeplinkHelper.getInstance().handleUniversalLink(getIntent(), this);
-        } else {
-            Log.v(TAG, "Saving deep link...");
-            // The Unity activity supplies the Context for preferences.
-            DeeplinkHelper.getInstance().handleUniversalLink(getIntent(), UnityPlayer.currentActivity);
-        }
+        Log.v(TAG, "Saving deep link...");
+        // This activity supplies the Context for the preferences, so the link is kept whether or
+        // not the game is running.
+        DeeplinkHelper.getInstance().handleUniversalLink(getIntent(), this);
         Log.v(TAG, "Returning to main activity");
         startActivity(new Intent(this, GalrotixUnityPlayerActivity.class));
         finish();
