@@ -18,6 +18,8 @@ import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 /**
  * Bridges Google sign-in to Unity. Unity calls initialize and then starts GalrotixLoginActivity,
  * which hands the signed-in account to firebaseAuthWithGoogle. Every outcome reaches Unity as a
@@ -107,7 +109,7 @@ public final class GoogleSignIn {
 							loginFailed("Firebase token failed: " + token.getException());
 							return;
 						}
-						Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, "{\"uid\":\"" + user.getUid() + "\",\"token\":\"" + token.getResult().getToken() + "\",\"name\":\"" + user.getDisplayName() + "\",\"providerId\":\"" + credential.getProvider() + "\",\"photoUrl\":\"" + user.getPhotoUrl() + "\",\"email\":\"" + user.getEmail() + "\",\"googleId\":\"" + account.getId() + "\",\"googleIdToken\":\"" + account.getIdToken() + "\",\"serverAuthToken\":\"" + account.getServerAuthCode() + "\"}");
+						Util.sendJsonMessage(SECTION_NAME, ON_LOGIN_SUCCESS, "{\"uid\":" + JSONObject.quote(user.getUid()) + ",\"token\":" + JSONObject.quote(token.getResult().getToken()) + ",\"name\":" + JSONObject.quote(user.getDisplayName()) + ",\"providerId\":" + JSONObject.quote(credential.getProvider()) + ",\"photoUrl\":" + JSONObject.quote(user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null) + ",\"email\":" + JSONObject.quote(user.getEmail()) + ",\"googleId\":" + JSONObject.quote(account.getId()) + ",\"googleIdToken\":" + JSONObject.quote(account.getIdToken()) + ",\"serverAuthToken\":" + JSONObject.quote(account.getServerAuthCode()) + "}");
 					}
 				});
 			}

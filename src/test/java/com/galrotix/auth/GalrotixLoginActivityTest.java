@@ -72,6 +72,9 @@ public class GalrotixLoginActivityTest {
     public void googleSignInFromTheScreenReachesUnity() {
         String clientId = "4711-web.apps.googleusercontent.com";
         assertEquals(0, GoogleSignIn.instance().initialize(clientId));
+        // A name with quotes and a backslash must arrive intact.
+        UnityPlayer.currentActivity.getSharedPreferences("com.google.android.gms.auth.api.signin", 0).edit().putString("id", "104711")
+                .putString("name", "Ann \"Q\" O\\Neil").putString("email", "ann@gmail.com").putString("photoUrl", "https://example.com/a").commit();
         Activity activity = signIn();
 
         List<JsonObject> messages = unityMessages();

@@ -20,6 +20,8 @@ import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.galrotix.amazon.util.Util;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 /**
  * Bridges Login with Amazon to Unity. Apart from initialize's return code, every outcome reaches
  * Unity as a message under SECTION_NAME. Failures send ON_LOGIN_FAILED first, then
@@ -333,8 +335,9 @@ public final class AmazonSignIn {
 					        public void run() {
 					        	// Amazon data fills fields shared with other providers: postal
 					        	// code goes in providerId, client id in googleId, and
-					        	// authorization code in serverAuthToken.
-					        	Util.sendJsonMessage(SECTION_NAME,ON_LOGIN_SUCCESS,"{\"uid\":\""+account+"\",\"token\":\""+token+"\",\"name\":\""+name+"\",\"providerId\":\""+zipCode+"\",\"photoUrl\":\"\",\"email\":\""+email+"\",\"googleId\":\""+clientId+"\",\"googleIdToken\":\"\",\"serverAuthToken\":\""+code+"\"}") ;
+					        	// authorization code in serverAuthToken. Each value is quoted and
+					        	// escaped as a JSON string, and a missing one is sent as "".
+					        	Util.sendJsonMessage(SECTION_NAME,ON_LOGIN_SUCCESS,"{\"uid\":"+JSONObject.quote(account)+",\"token\":"+JSONObject.quote(token)+",\"name\":"+JSONObject.quote(name)+",\"providerId\":"+JSONObject.quote(zipCode)+",\"photoUrl\":\"\",\"email\":"+JSONObject.quote(email)+",\"googleId\":"+JSONObject.quote(clientId)+",\"googleIdToken\":\"\",\"serverAuthToken\":"+JSONObject.quote(code)+"}") ;
 					        }
 			         });	         
                  }

@@ -76,6 +76,12 @@ public class AmazonSignInTest {
         AmazonSignIn.instance().logOut();
         ShadowLooper.idleMainLooper();
         assertNotEquals(data.get("token"), logIn().get("token"));
+
+        // A name with quotes and a backslash arrives intact; a missing postal code arrives as "".
+        lwa.edit().putString("user_name", "Ann \"Q\" O\\Neil").remove("user_postal_code").commit();
+        data = logIn();
+        assertEquals("Ann \"Q\" O\\Neil", data.get("name").getAsString());
+        assertEquals("", data.get("providerId").getAsString());
     }
 
     private static List<JsonObject> failedLogIn(int count, String toast) {
