@@ -30,8 +30,8 @@ public class UnityResultMessage<T> {
     	builder.registerTypeAdapter(DataResult.class, new DataResultSerializer<T>());
     	builder.registerTypeAdapter(RuntimeCompletionError.class, new RuntimeCompletionErrorSerializer());
 
+    	builder.serializeNulls();
     	Gson gson = builder.create();
-		gson.serializeNulls();
     	String json = gson.toJson(this);
 
         return json;

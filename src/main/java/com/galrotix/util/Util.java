@@ -37,6 +37,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -167,11 +168,13 @@ public class Util {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
-					// Backslashes are doubled first, double quotes become single quotes and braces
-					// are dropped, so the text fits inside the quoted "data" value. a"b\c{}
-					// becomes a'b\\c. If data is null, replace throws, the catch below takes it
-					// and nothing is sent.
-					final String dataStr = data.replace("\\", "\\\\").replace("\"", "\'").replace("{", "").replace("}", "");
+					// Backslashes are doubled first, double quotes become single quotes, braces
+					// are dropped and control characters such as line breaks become JSON unicode
+					// escapes, so the text fits inside the quoted "data" value. a"b\c{} becomes a'b\\c.
+					// If data is null, replace throws, the catch below takes it and nothing is sent.
+					final StringBuilder dataStr = new StringBuilder();
+					for (char c : data.replace("\\", "\\\\").replace("\"", "\'").replace("{", "").replace("}", "").toCharArray())
+						dataStr.append(c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 					final String json = "{\"section\":\"" + section + "\",\"method\":\"" + method + "\",\"data\":{\"data\":\"" + (dataStr != null ? dataStr : "") + "\"}}";
 					Log.i("Util", "UnitySendMessage" + json);
 					UnityPlayer.UnitySendMessage(RECEIVER_NAME, RECEIVER_METHOD, json);
@@ -279,8 +282,13 @@ public class Util {
 					command = "input tap " + x + " " + y;
 				else if (method == 1)
 					command = "input swipe "+ x +" " + y + " " + x2 + " " + y2 + " " + time;
-				// waitFor blocks the calling thread until the shell command exits.
-				Runtime.getRuntime().exec(command).waitFor();
+				// The output, which monkey -v makes long, is read to its end so a full pipe cannot
+				// stall the command. waitFor blocks the calling thread until the shell command exits.
+				Process process = Runtime.getRuntime().exec(command);
+				InputStream output = process.getInputStream();
+				while (output.read() != -1) {}
+				output.close();
+				process.waitFor();
 			}catch (Exception e)
 			{
 				e.printStackTrace();
@@ -1132,11 +1140,11 @@ public class Util {
 		}
 
 		// The calling thread waits here until onGetStatsCompleted calls notifyAll, or at most 5 s
-		// (a callback that never comes, or came before the wait), and then returns size: -1 when
-		// no callback has reported.
+		// for a callback that never comes, and then returns size: -1 when no callback has
+		// reported. A callback that came before the wait has already set size, so no wait is needed.
 		synchronized (waitOnMe) {
 			try {
-				waitOnMe.wait(5000);
+				if (size == -1) waitOnMe.wait(5000);
 			} catch (InterruptedException e) {}
 		}
 

@@ -33,7 +33,7 @@ import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
-    static final String TRICKY = "say \"hi\" \\ {x} ünï €\n<b>&", DATA = "say \"hi\" \\ {x} ünï €";
+    static final String TRICKY = "say \"hi\" \\ {x} ünï €\n<b>&", DATA = "say \"hi\" \\ {x} ünï €\n\tok";
     long beforeCreate = System.currentTimeMillis();
     Activity activity;
     Application app = RuntimeEnvironment.getApplication();
@@ -70,7 +70,8 @@ public class UtilTest {
         assertEquals("{\"section\":\"util\",\"method\":\"J\",\"data\":{\"a\":[1]}}", got.get(1));
         JsonObject d = parse(got.get(2)).getAsJsonObject("data");
         assertEquals(TRICKY + 7, d.get("s").getAsString() + d.get("n").getAsInt());
-        assertEquals("say 'hi' \\ x ünï €", parse(got.get(3)).getAsJsonObject("data").get("data").getAsString());
+        assertEquals("say 'hi' \\ x ünï €\n\tok", parse(got.get(3)).getAsJsonObject("data").get("data").getAsString());
+        assertTrue("JSON strings hold no raw control characters", got.get(3).chars().noneMatch(c -> c < ' '));
         JsonObject e = parse(got.get(4)).getAsJsonObject("error");
         assertEquals(TRICKY + 4, e.get("message").getAsString() + e.get("type").getAsInt());
         ShadowLog.clear();
@@ -103,7 +104,7 @@ public class UtilTest {
             assertEquals("Title Text", shadowOf(d).getTitle() + " " + shadowOf(d).getMessage());
             d.getButton(buttons[id]).performClick();
             List<String> got = received();
-            assertEquals("{\"section\":\"util\",\"method\":\"OnDialogClick\",\"data\":{\"buttonId\":" + id + "}}", got.get(got.size() - 1));
+            assertEquals("{\"section\":\"util\",\"method\":\"OnDialogClick\",\"data\":{\"buttonId\":" + id + "},\"error\":null}", got.get(got.size() - 1));
         }
         Util.showNativeDialog("Only", "", -1, "OK", "", null);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -118,7 +119,7 @@ public class UtilTest {
         UnityPlayer.currentActivity = null;
         Util.showNativeDialog("T", "M", 0, "OK", null, null);
         com.galrotix.amazon.util.Util.showNativeDialog("T", "M", 0, "OK", null, null);
-        assertEquals(Collections.nCopies(2, "{\"section\":\"util\",\"method\":\"OnDialogError\",\"error\":"
+        assertEquals(Collections.nCopies(2, "{\"section\":\"util\",\"method\":\"OnDialogError\",\"data\":null,\"error\":"
                 + "{\"type\":4,\"message\":\"UnityPlayer.currentActivity is null\",\"statusCode\":0}}"), received());
     }
 
@@ -194,6 +195,14 @@ public class UtilTest {
         while (caller.isAlive() && !caller.getState().toString().endsWith("WAITING")) Thread.sleep(1);
         ShadowLooper.idleMainLooper(); // the stats callback comes on the main looper
         assertEquals(4321L, (long) size.get(10, TimeUnit.SECONDS));
+        // A callback that comes before the caller waits is not missed: the answer needs no timeout.
+        size = new FutureTask<>(Util::getDocumentsFolderSize);
+        synchronized (Util.waitOnMe) {
+            new Thread(size).start();
+            while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(1);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(4321L, (long) size.get(2, TimeUnit.SECONDS));
         // A callback that never comes (main looper not run) must not hang the caller.
         size = new FutureTask<>(Util::getDocumentsFolderSize);
         new Thread(size).start();

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 
 import com.galrotix.GalrotixUnityPlayerActivity;
 import com.galrotix.notification.R;
+import com.google.gson.JsonParser;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -65,7 +66,7 @@ public class GalrotixWebViewTest {
             String prefix = "UnityPluginBridge.Perform {\"section\":\"webview\",\"method\":\""
                     + method + "\",\"data\":{\"data\":\"";
             if (item.msg.startsWith(prefix)) {
-                out.add(item.msg.substring(prefix.length()).replace("\"}}", ""));
+                out.add(JsonParser.parseString(item.msg.substring(26)).getAsJsonObject().getAsJsonObject("data").get("data").getAsString());
             }
         }
         ShadowLog.clear();

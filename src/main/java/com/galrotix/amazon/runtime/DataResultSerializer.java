@@ -13,7 +13,7 @@ public class DataResultSerializer<T> implements JsonSerializer<DataResult<T>>
     @Override
     public JsonElement serialize( DataResult<T> message, Type type, JsonSerializationContext context )
     {
-        // Null data produces no element at all, not an empty object.
+        // Null data is written as null, not as an empty object.
         if(message.data == null)
         {
             return null;

@@ -39,8 +39,9 @@ public class UnityResultMessage<T>
         gsonBuilder.registerTypeAdapter( UnityResultMessage.class, new UnityResultMessageSerializer() );
         gsonBuilder.registerTypeAdapter( DataResult.class, new DataResultSerializer<>() );
         gsonBuilder.registerTypeAdapter( RuntimeCompletionError.class, new RuntimeCompletionErrorSerializer() );
+        // A null section, method, data or error is written as null, not left out.
+        gsonBuilder.serializeNulls();
         Gson gson = gsonBuilder.create();
-        gson.serializeNulls();
         return gson.toJson( this );
     }
 }

@@ -187,13 +187,18 @@ public class Util
             {
                 try
                 {
-                    // Backslashes are doubled, double quotes become single quotes and braces are
-                    // removed, so the text stays inside one JSON string. Example: a"b\c{} becomes
+                    // Backslashes are doubled, double quotes become single quotes, braces are
+                    // removed and control characters such as line breaks become JSON unicode
+                    // escapes, so the text stays inside one JSON string. Example: a"b\c{} becomes
                     // a'b\\c.
                     String escapedData = data.replace("\\", "\\\\");
                     escapedData = escapedData.replace("\"", "'");
                     escapedData = escapedData.replace("{", "");
                     escapedData = escapedData.replace("}", "");
+                    StringBuilder controlEscaped = new StringBuilder();
+                    for (char c : escapedData.toCharArray())
+                        controlEscaped.append(c < ' ' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                    escapedData = controlEscaped.toString();
 
                     String msg = "{\"section\":\"" + section + "\",\"method\":\"" + method + "\"," + "\"data\":{\"data\":\"" + (escapedData != null ? escapedData : "") + "\"}}";
                     Log.i("Util", "UnitySendMessage" + msg);
