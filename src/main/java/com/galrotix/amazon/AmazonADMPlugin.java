@@ -89,7 +89,7 @@ public class AmazonADMPlugin
         ADM adm = new ADM(appContext);
         regid = adm.getRegistrationId();
         // An id ADM already holds is reported at once as ON_REGISTERED. Without one, only
-        // startRegister is called, and this method sends no message.
+        // startRegister is called, and this method sends a message only if that throws.
         if (regid == null || regid.length() == 0)
         {
             registerInBackground(appContext);
@@ -214,7 +214,7 @@ public class AmazonADMPlugin
      */
     private void registerInBackground(final Context context)
     {
-        // Exceptions are only printed, so no ON_REGISTERED_FAILED message is sent from here.
+        // A failure to start is reported as ON_REGISTERED_FAILED with its reason.
         try
         {
             ADM adm = new ADM(context);
@@ -223,6 +223,7 @@ public class AmazonADMPlugin
         catch (Exception ex)
         {
             ex.printStackTrace();
+            Util.sendDataMessage(Amazon.NOTIF_SECTION_NAME, Amazon.ON_REGISTERED_FAILED, ex.toString());
         }
     }
 

@@ -173,5 +173,11 @@ public class PushAdmTest {
         deliver();
         assertEquals(2, unity("DispatchOnMessage").size());
         assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        // A second message leaves the first notification its own payload.
+        app.sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("title", "Again").putExtra("text", "Second chest").putExtra("payload", "p2"));
+        deliver();
+        assertEquals("p1", shadowOf(open).getSavedIntent().getStringExtra("payload"));
     }
 }

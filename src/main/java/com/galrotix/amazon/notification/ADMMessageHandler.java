@@ -21,7 +21,6 @@ import com.amazon.device.messaging.ADMMessageReceiver;
 import com.galrotix.amazon.AmazonADMPlugin;
 import com.galrotix.amazon.R;
 import com.galrotix.amazon.util.Util;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -165,7 +164,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
         try {
             String origin = extras.getString("origin");
             if (origin != null && origin.equals("helpshift")) {
-                title = extras.getString("app_name");
+                title = extras.getString("app_name", "");
                 message = getString(R.string.amazon_helpshift_alert);
             }
 
@@ -225,8 +224,10 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
             intent.putExtra(EXTRA_NOTIF_RT, rt);
             intent.putExtra(EXTRA_NOTIF_RTURI, rtUri);
 
+            // One request code per message, as the notification id below, so each shown
+            // notification keeps its own payload.
             PendingIntent pendingIntent =
-                    PendingIntent.getBroadcast(context, 0, intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+                    PendingIntent.getBroadcast(context, message.hashCode(), intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
                             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(pendingIntent);
 
@@ -299,9 +300,11 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                connection.disconnect();
             } else {
                 Uri uri = Uri.parse(uriString);
-                bitmap = MediaStore.Images.Media.getBitmap(UnityPlayer.currentActivity.getContentResolver(), uri);
+                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
             }
         } catch (Exception e) {
             e.printStackTrace();
