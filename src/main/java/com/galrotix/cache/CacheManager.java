@@ -50,23 +50,28 @@ public class CacheManager<T> {
      */
     public void cacheRequest(T request) {
         try {
-            // The current time in milliseconds names the file, so two calls in the same
-            // millisecond write the same file and the second replaces the first.
+            // The current time in milliseconds names the file. A second call in the same
+            // millisecond takes the next free name, so it replaces nothing.
             File reqFile = new File(cacheDirFile, "" + System.currentTimeMillis());
 
-            if (!reqFile.exists()) {
-                reqFile.createNewFile();
+            while (!reqFile.createNewFile()) {
+                reqFile = new File(cacheDirFile, "" + (Long.parseLong(reqFile.getName()) + 1));
             }
             FileOutputStream f = new FileOutputStream(reqFile, false);
-            ObjectOutputStream o = new ObjectOutputStream(f);
-            o.writeObject(request);
+            ObjectOutputStream o = null;
             try {
-                o.close();
-            } catch (Exception e) {
-            }
-            try {
-                f.close();
-            } catch (Exception e) {
+                o = new ObjectOutputStream(f);
+                o.writeObject(request);
+            } finally {
+                // Closed on every path, also when writeObject fails.
+                try {
+                    o.close();
+                } catch (Exception e) {
+                }
+                try {
+                    f.close();
+                } catch (Exception e) {
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "cacheRequest error: ", e);
@@ -101,18 +106,23 @@ public class CacheManager<T> {
         T t;
         try {
             FileInputStream f = new FileInputStream(file);
-            ObjectInputStream o = new ObjectInputStream(f);
+            ObjectInputStream o = null;
+            try {
+                o = new ObjectInputStream(f);
 
-            // Unchecked cast: a file holding another type is not caught here, only where the
-            // caller uses the value.
-            t = (T) o.readObject();
-            try {
-                f.close();
-            } catch (Exception e) {
-            }
-            try {
-                o.close();
-            } catch (Exception e) {
+                // Unchecked cast: a file holding another type is not caught here, only where the
+                // caller uses the value.
+                t = (T) o.readObject();
+            } finally {
+                // Closed on every path, also for a file that fails to deserialize.
+                try {
+                    f.close();
+                } catch (Exception e) {
+                }
+                try {
+                    o.close();
+                } catch (Exception e) {
+                }
             }
             return t;
         } catch (Exception e) {

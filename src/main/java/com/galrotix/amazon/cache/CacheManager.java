@@ -12,7 +12,8 @@ import java.util.HashMap;
 
 /**
  * Stores one serialized T per file in a directory under the app's files dir. The file name, a
- * millisecond timestamp, is the key used by getCachedRequests and deleteRequest.
+ * millisecond timestamp (the next free one when it is taken), is the key used by
+ * getCachedRequests and deleteRequest.
  */
 public class CacheManager<T>{
 	public static String TAG =  "Cache";
@@ -52,12 +53,12 @@ public class CacheManager<T>{
 		FileOutputStream fileOutputStream = null;
 		ObjectOutputStream objectOutputStream = null;
 		try {
-			// Two requests cached in the same millisecond get the same name, and the second
-			// overwrites the first because append is false.
+			// A second request cached in the same millisecond takes the next free name, so it
+			// overwrites nothing.
 			File requestFile = new File(cacheDirFile, "" + System.currentTimeMillis());
-			if (!requestFile.exists())
+			while (!requestFile.createNewFile())
 			{
-				requestFile.createNewFile();
+				requestFile = new File(cacheDirFile, "" + (Long.parseLong(requestFile.getName()) + 1));
 			}
 			
 			fileOutputStream = new FileOutputStream(requestFile, false);
@@ -66,16 +67,16 @@ public class CacheManager<T>{
 		} catch (Exception e) {
 			Log.e(TAG, "cacheRequest error: ", e);
 			return;
-		} 
-			
-		try {
-			objectOutputStream.close();
-		} catch (Exception e2) {}
+		} finally {
+			// Closed on every path, also when writeObject fails.
+			try {
+				objectOutputStream.close();
+			} catch (Exception e2) {}
 
-		try {
-			fileOutputStream.close();
-		} catch (Exception e2) {}
-		
+			try {
+				fileOutputStream.close();
+			} catch (Exception e2) {}
+		}
 	}
 	
 	/**
@@ -108,8 +109,8 @@ public class CacheManager<T>{
 	@SuppressWarnings("unchecked")
 	private T loadRequestData(File currentFile) {
 		
-		FileInputStream fileInputStream;
-		ObjectInputStream objectInputStream;
+		FileInputStream fileInputStream = null;
+		ObjectInputStream objectInputStream = null;
 		T requestData;
 		try {
 			fileInputStream = new FileInputStream(currentFile);
@@ -118,15 +119,15 @@ public class CacheManager<T>{
 		} catch (Exception e1) {
 			Log.e(TAG, "loadRequestData error: ", e1);
 			return null;
+		} finally {
+			// Closed on every path, also for a file that fails to deserialize.
+			try {
+				fileInputStream.close();
+			} catch (Exception e) {}
+			try {
+				objectInputStream.close();
+			} catch (Exception e) {}
 		}
-		
-		
-		try {
-			fileInputStream.close();
-		} catch (Exception e) {}
-		try {
-			objectInputStream.close();
-		} catch (Exception e) {}
 		
 		return requestData;
 	}
