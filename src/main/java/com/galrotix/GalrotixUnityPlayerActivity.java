@@ -36,6 +36,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
     public static final String SECTION_NAME = "lifecycle";
     private static String TAG = "GalrotixUnityActivity";
     public static long onCreateTime;
+    private NetworkStateReceiver mNetworkReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
         mUnityPlayer.requestFocus();
 
         // pripoji a registruje network braodcast receiver
-        NetworkStateReceiver mNetworkReceiver = new NetworkStateReceiver();
+        mNetworkReceiver = new NetworkStateReceiver();
         // The receiver fires on connectivity changes and on boot completed.
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         intentFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
@@ -93,8 +94,9 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
             Log.i(TAG, "onDestroy");
             nativeGalrotixDestroy();
             super.onDestroy();
+            unregisterReceiver(mNetworkReceiver);
         } catch (Exception ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, ex.toString());
         }
     }
 
@@ -119,7 +121,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
             // setIntent in onNewIntent.
             DeeplinkHelper.getInstance().handleUniversalLink(getIntent(), this);
         } catch (Exception ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, ex.toString());
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
     }
@@ -130,7 +132,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
             Log.i(TAG, "onStop");
             super.onStop();
         } catch (Exception ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, ex.toString());
             super.onStop();
         }
     }
@@ -164,7 +166,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
             Log.i(TAG, "onLowMemory");
             super.onLowMemory();
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, e.toString());
         }
     }
 
@@ -174,7 +176,7 @@ public class GalrotixUnityPlayerActivity extends UnityPlayerActivity {
             Log.i(TAG, "onTrimMemory level=" + level);
             super.onTrimMemory(level);
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, e.toString());
         }
     }
 

@@ -61,6 +61,8 @@ public class GalrotixUnityPlayerActivityTest {
 
         controller.pause().stop().destroy();
         assertEquals(List.of("nativeGalrotixResume", "nativeGalrotixPause", "nativeGalrotixDestroy"), nativeCalls());
+        assertTrue("the network receiver goes with the activity", Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers().stream().noneMatch(w -> w.broadcastReceiver instanceof NetworkStateReceiver));
 
         // Same version code on the next launch: the tmp cache stays.
         File kept = tmpFile(context);
