@@ -1,6 +1,7 @@
 package com.galrotix.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -301,9 +302,10 @@ public class GalrotixWebView extends WebView {
             mCanGoBack = view.canGoBack();
             mCanGoForward = view.canGoForward();
 
+            // Loaded here, so the WebView itself must not load it a second time.
             if (url.contains("webview=true")) {
                 loadUrl(url);
-                return false;
+                return true;
             }
 
             if  (url.startsWith("unity:")) {
@@ -313,7 +315,11 @@ public class GalrotixWebView extends WebView {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No app opens " + url);
+            }
             return true;
         }
     }

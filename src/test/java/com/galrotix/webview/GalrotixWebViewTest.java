@@ -101,7 +101,7 @@ public class GalrotixWebViewTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "unity:buy/7"));
         assertEquals(List.of("score=3", "buy/7"), sent("DispatchOnJavascript"));
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://example.test/b?webview=true"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://example.test/b?webview=true"));
         assertEquals("https://example.test/b?webview=true", shadow.getLastLoadedUrl());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
@@ -110,6 +110,10 @@ public class GalrotixWebViewTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.test/shop", view.getDataString());
         assertEquals(List.of(), sent("DispatchOnJavascript"));
+
+        // A link that no app opens is dropped, not a crash.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "nosuchscheme:x"));
     }
 
     @Test
