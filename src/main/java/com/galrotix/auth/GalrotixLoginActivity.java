@@ -14,7 +14,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
 /**
  * Short-lived activity that starts Google sign-in, hands the result to GoogleSignIn and then
- * finishes. A progress dialog stays up from onCreate until the result arrives.
+ * finishes, also when either step fails. A progress dialog stays up from onCreate until the
+ * result arrives.
  */
 public class GalrotixLoginActivity extends Activity {
     private static final String TAG = "GalrotixLoginActivity";
@@ -50,6 +51,11 @@ public class GalrotixLoginActivity extends Activity {
             GoogleSignIn.instance().loginFailed(e.getMessage());
 
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (progressDialog != null)
+            {
+                progressDialog.dismiss();
+            }
+            finish();
         }
     }
 
@@ -98,6 +104,7 @@ public class GalrotixLoginActivity extends Activity {
             {
                 progressDialog.dismiss();
             }
+            finish();
         }
     }
 }
