@@ -29,10 +29,12 @@ public class NotificationActivity extends Activity
 	        Intent intent = getIntent();
 	        Context context = getApplicationContext();
 
-	        // Intents without an action are ignored, and nothing is recorded or started.
+	        // Intents without an action are ignored, and nothing is recorded or started. This
+	        // screen shows nothing, so it finishes on every path.
 	        if (intent == null || intent.getAction() == null)
 	        {
 	            Log.w(TAG, "Received intent is null");
+	            finish();
 	            return;
 	        }
 
@@ -118,6 +120,7 @@ public class NotificationActivity extends Activity
 	        } catch (Exception e) {
 	            Log.e(TAG, "REMOTE_PUSH onReceive ERROR " + e.toString());
 	        }
+	        finish();
 
 	    }
 }

@@ -24,6 +24,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 
 public class NotificationManager {
 
@@ -145,10 +146,9 @@ public class NotificationManager {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntentWithParentStack(intent);
-                // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-                // PendingIntent. Its extras are overwritten with those of the most recently shown
-                // notification.
-                contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the notification id below, so each shown notification keeps
+                // its own PendingIntent and extras; one that replaces it updates them.
+                contentIntent = stackBuilder.getPendingIntent(contentText.hashCode(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             } else {
                 Intent intent = new Intent(context, IntentReceiver.class);
@@ -158,7 +158,7 @@ public class NotificationManager {
                 intent.putExtra(EXTRA_NOTIF_RT, rt);
                 intent.putExtra(EXTRA_NOTIF_RTURI, rturi);
                 intent.putExtra(EXTRA_NOTIF_OPENURL, openurl);
-                contentIntent = PendingIntent.getBroadcast(context, 0, intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE);
+                contentIntent = PendingIntent.getBroadcast(context, contentText.hashCode(), intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
             builder.setContentIntent(contentIntent);
 
@@ -309,7 +309,10 @@ public class NotificationManager {
                 InputStream input = connection.getInputStream();
                 // The download runs on the calling thread. On the main thread Android throws here,
                 // which ends in the catch below and returns null.
-                return BitmapFactory.decodeStream(input);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
+                return bitmap;
             } else {
                 Uri imageUri = Uri.parse(uri);
                 return MediaStore.Images.Media.getBitmap(UnityPlayer.currentActivity.getContentResolver(), imageUri);
@@ -397,6 +400,8 @@ public class NotificationManager {
         intent.putExtra(EXTRA_NOTIF_RTURI, rturi);
         intent.putExtra(EXTRA_NOTIF_OPENURL, openurl);
 
-        return PendingIntent.getBroadcast(context, 0, intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the action's own extras, so it gets its own PendingIntent and
+        // not the one of the notification or of another action.
+        return PendingIntent.getBroadcast(context, Objects.hash(payload, rt, rturi, openurl), intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE);
     }
 }

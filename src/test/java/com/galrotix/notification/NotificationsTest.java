@@ -114,7 +114,7 @@ public class NotificationsTest {
         n.contentIntent.send();
         Intent intent = started();
         assertEquals(NotificationActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(NotificationActivity.class, intent).setup();
+        assertTrue("the blank screen goes away", Robolectric.buildActivity(NotificationActivity.class, intent).setup().get().isFinishing());
     }
 
     private static String opened(String payload) {
@@ -128,6 +128,10 @@ public class NotificationsTest {
 
     @Test
     public void showNotificationPostsPictureAndActionAndOpensTheGame() throws Exception {
+        // An earlier notification with an action of its own: each keeps its own extras.
+        NotificationData first = data("First", "First text");
+        first.setPayload("p0"); first.setActionTitle("Go"); first.setActionPayload("ap0");
+        NotificationManager.showNotification(ctx, first);
         NotificationData d = data("Title", "Text");
         d.setImageUri(base + "/img");
         d.setActionTitle("Go"); d.setActionPayload("ap"); d.setActionUrl("https://example.com/x");
@@ -155,6 +159,9 @@ public class NotificationsTest {
         assertEquals(opened("ap"), lastUnity());
         assertEquals("/r rt=r&t=2&a=2", hits.get(2));
         assertEquals(Uri.parse("https://example.com/x"), started().getData());
+
+        open(shown().getNotification("First text".hashCode()));
+        assertEquals("p0", NotificationManager.getOpenedNotification(true));
     }
 
     @Test
@@ -177,6 +184,9 @@ public class NotificationsTest {
             NotificationData old = data("Old", "Older");
             old.setLocal(true);
             NotificationManager.showNotification(ctx, old);
+            old = data("New", "Newer");
+            old.setLocal(true); old.setPayload("q");
+            NotificationManager.showNotification(ctx, old);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
@@ -186,6 +196,9 @@ public class NotificationsTest {
         assertEquals("", NotificationManager.getOpenedNotification(true));
         assertEquals(List.of("/r rt=r&t=1&a=2"), hits);
         assertEquals(GalrotixUnityPlayerActivity.class.getName(), started().getComponent().getClassName());
+        shown().getNotification("Newer".hashCode()).contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("q", NotificationManager.getOpenedNotification(false));
     }
 
     @Test
