@@ -66,17 +66,18 @@ public class LocalNotification
                 try
                 {
                     Log.i(TAG, "LocalNotification.remove hash=" + key);
-                    // A missing field throws here, which skips cancelling the alarm, but the
-                    // finally block still removes the entry.
+                    // A value scheduled as null is not stored, so it is read back as "". Intent
+                    // matching ignores extras, so the alarm is still found and cancelled. Only an
+                    // unparseable entry skips the cancel, and the finally block still removes it.
                     JSONObject jsonObject = new JSONObject(entry.getValue().toString());
                     Bundle notificationBundle = new Bundle();
 
-                    notificationBundle.putString("title", jsonObject.getString("title"));
+                    notificationBundle.putString("title", jsonObject.optString("title"));
                     notificationBundle.putString("message", jsonObject.getString("message"));
-                    notificationBundle.putString("icon", jsonObject.getString("icon"));
-                    notificationBundle.putString(NotificationManager.EXTRA_LOCAL_NOTIF_PAYLOAD, jsonObject.getString(NotificationManager.EXTRA_LOCAL_NOTIF_PAYLOAD));
-                    notificationBundle.putString(NotificationManager.EXTRA_NOTIF_RT, jsonObject.getString(NotificationManager.EXTRA_NOTIF_RT));
-                    notificationBundle.putString(NotificationManager.EXTRA_NOTIF_RTURI, jsonObject.getString(NotificationManager.EXTRA_NOTIF_RTURI));
+                    notificationBundle.putString("icon", jsonObject.optString("icon"));
+                    notificationBundle.putString(NotificationManager.EXTRA_LOCAL_NOTIF_PAYLOAD, jsonObject.optString(NotificationManager.EXTRA_LOCAL_NOTIF_PAYLOAD));
+                    notificationBundle.putString(NotificationManager.EXTRA_NOTIF_RT, jsonObject.optString(NotificationManager.EXTRA_NOTIF_RT));
+                    notificationBundle.putString(NotificationManager.EXTRA_NOTIF_RTURI, jsonObject.optString(NotificationManager.EXTRA_NOTIF_RTURI));
                     notificationBundle.putLong("when", jsonObject.getLong("when"));
                     notificationBundle.putInt("hash", jsonObject.getInt("hash"));
 

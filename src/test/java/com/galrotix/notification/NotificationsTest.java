@@ -255,6 +255,8 @@ public class NotificationsTest {
     public void clearAllCancelsShownScheduledAndRebuiltAlarms() {
         NotificationManager.scheduleLocalNotification("A", "Alpha", "", 5_000_000_000_000L, "", "", "");
         LocalNotification.pendingIntentArray.clear(); // as in a new process: only the preferences know it
+        NotificationManager.scheduleLocalNotification("C", "Gamma", null, 5_000_000_000_000L, null, null, null);
+        LocalNotification.pendingIntentArray.clear(); // null values: its entry lacks those fields
         NotificationManager.scheduleLocalNotification("B", "Beta", "", 5_000_000_000_000L, "", "", "");
         NotificationManager.showNotification(ctx, data("S", "Shown"));
 
