@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.unity3d.player.UnityPlayer;
 
@@ -171,7 +172,8 @@ public class FCMRegister {
             protected String doInBackground(Void... params) {
                 String msg = "";
                 try {
-                    FirebaseMessaging.getInstance().deleteToken();
+                    // Waits for the deletion, so a failed one keeps the stored id.
+                    Tasks.await(FirebaseMessaging.getInstance().deleteToken());
                     storeRegistrationId(context, "");
                 } catch (Exception ex) {
                     msg = "Error :" + ex.getMessage();

@@ -104,6 +104,7 @@ public class IntentReceiver extends BroadcastReceiver {
             }
             catch (Exception ex)
             {
+                Log.e(TAG, "INSTALL_REFERRER not saved " + ex.toString());
             }
         }
     }

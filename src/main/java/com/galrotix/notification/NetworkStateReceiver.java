@@ -11,6 +11,7 @@ import com.galrotix.cache.CacheManager;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * On connectivity broadcasts, resends requests cached under "requests" on a background thread.
@@ -22,7 +23,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
      * Lets only one resend pass run at a time within this process. A broadcast arriving during a
      * pass does nothing.
      */
-    private static boolean isRunning = false;
+    private static final AtomicBoolean isRunning = new AtomicBoolean(false);
     public void onReceive(final Context context, final Intent intent)
     {
         Log.d(TAG, "Network connectivity change");
@@ -96,13 +97,13 @@ public class NetworkStateReceiver extends BroadcastReceiver
 
     public void TryToSendCachedRequests(Context context)
     {
-        if(isRunning)
+        // Checked and set in one step, so two worker threads cannot both start a pass.
+        if(!isRunning.compareAndSet(false, true))
         {
             return;
         }
 
         try {
-            isRunning = true;
             // Waits one second before reading the cache. This runs on the worker thread, so
             // onReceive is not held up.
             Thread.sleep(1000);
@@ -131,7 +132,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
             Log.e(TAG, "saveRequest error: ", e);
         }
         finally {
-            isRunning = false;
+            isRunning.set(false);
         }
     }
 }

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 public class SendResponseTask {
     private static final String TAG = "SendResponseTask";
@@ -36,7 +37,7 @@ public class SendResponseTask {
             urlConnection.setDoOutput(true);
 
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-            wr.writeBytes(dataUrlParameters);
+            wr.write(dataUrlParameters.getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 

@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 public class SendResponseTask {
   private static final String TAG = "SendResponseTask";
@@ -33,7 +34,7 @@ public class SendResponseTask {
 
       //Send request
       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-      wr.writeBytes(dataUrlParameters);
+      wr.write(dataUrlParameters.getBytes(StandardCharsets.UTF_8));
       wr.flush();
       wr.close();
 
