@@ -62,7 +62,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                     Log.i(TAG, "Network state " + mNetworkInfo.getState());
                 }
 
-                NetworkInfo mOtherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                NetworkInfo mOtherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 String mReason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                 Boolean mIsFailover = Boolean.valueOf(intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false));
 

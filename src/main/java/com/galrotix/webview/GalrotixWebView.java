@@ -90,11 +90,9 @@ public class GalrotixWebView extends WebView {
         mLayout = new FrameLayout(context);
         mBrowserFrameLayout = (FrameLayout) LayoutInflater.from(activity).
                 inflate(R.layout.custom_screen, null);
-        mContentView = (FrameLayout) mBrowserFrameLayout.findViewById(R.id.main_content);
-        mCustomViewContainer = (FrameLayout)
-                mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content);
-        mSpinner = (ProgressBar)
-                mBrowserFrameLayout.findViewById(R.id.loading_spinner);
+        mContentView = mBrowserFrameLayout.findViewById(R.id.main_content);
+        mCustomViewContainer = mBrowserFrameLayout.findViewById(R.id.fullscreen_custom_content);
+        mSpinner = mBrowserFrameLayout.findViewById(R.id.loading_spinner);
         mLayout.addView(mBrowserFrameLayout, COVER_SCREEN_PARAMS);
 
         mWebChromeClient = new GalrotixWebChromeClient();

@@ -167,7 +167,7 @@ public class AmazonPurchasingListener implements PurchasingListener {
                                 "No unfinished purchases" );
                     } else {
                         // only the first receipt is reported; hasmore tells whether others remain
-                        final Receipt r = (Receipt) response.getReceipts().get( 0 );
+                        final Receipt r = response.getReceipts().get( 0 );
 
                         Amazon.log( r.toString() );
                         // Example: 3 receipts with hasMore() false still send hasmore true.
