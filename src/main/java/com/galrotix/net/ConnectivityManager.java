@@ -24,15 +24,15 @@ import java.util.TreeMap;
 public class ConnectivityManager {
     private static final String TAG = "GalrotixConnectivity";
     private static final String SECTION_NAME="comm";
-    private static final String onAvailable = "DispatchOnAvailable";
+    private static final String ON_AVAILABLE = "DispatchOnAvailable";
 
-    private static final String OnCapabilitiesChanged = "DispatchOnCapabilitiesChanged";
+    private static final String ON_CAPABILITIES_CHANGED = "DispatchOnCapabilitiesChanged";
 
-    private static final String onLinkPropertiesChanged = "DispatchOnLinkPropertiesChanged";
+    private static final String ON_LINK_PROPERTIES_CHANGED = "DispatchOnLinkPropertiesChanged";
 
-    private static final String onLosing = "DispatchOnLosing";
+    private static final String ON_LOSING = "DispatchOnLosing";
 
-    private static final String onLost = "DispatchOnLost";
+    private static final String ON_LOST = "DispatchOnLost";
 
 
     private static android.net.ConnectivityManager connectivityManager;
@@ -95,7 +95,7 @@ public class ConnectivityManager {
                         // sent here, while onLosing and onLost fall back to network.toString().
                         if (netInfo != null) {
                             Log.d(TAG, "onAvailable " + netInfo.toString());
-                            Util.sendDataMessage(SECTION_NAME, onAvailable, netInfo.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_AVAILABLE, netInfo.toString());
                         }
                     }
                 }
@@ -107,7 +107,7 @@ public class ConnectivityManager {
                         NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
                         if (netInfo != null) {
                             Log.d(TAG, "onCapabilitiesChanged " + netInfo.toString() + "networkCapabilities:" + networkCapabilities.toString());
-                            Util.sendDataMessage(SECTION_NAME, OnCapabilitiesChanged, netInfo.toString() + "networkCapabilities:" + networkCapabilities.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_CAPABILITIES_CHANGED, netInfo.toString() + "networkCapabilities:" + networkCapabilities.toString());
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class ConnectivityManager {
                         NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
                         if (netInfo != null) {
                             Log.d(TAG, "onLinkPropertiesChanged " + netInfo.toString() + " linkProperties " + linkProperties.toString());
-                            Util.sendDataMessage(SECTION_NAME, onLinkPropertiesChanged, netInfo.toString() + ";" + linkProperties.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_LINK_PROPERTIES_CHANGED, netInfo.toString() + ";" + linkProperties.toString());
                         }
 
                     }
@@ -133,9 +133,9 @@ public class ConnectivityManager {
                         NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
                         if (netInfo != null) {
                             Log.d(TAG, "onLosing " + netInfo.toString() + " maxMsToLive " + maxMsToLive);
-                            Util.sendDataMessage(SECTION_NAME, onLosing, netInfo.toString() + " maxMsToLive " + maxMsToLive);
+                            Util.sendDataMessage(SECTION_NAME, ON_LOSING, netInfo.toString() + " maxMsToLive " + maxMsToLive);
                         } else {
-                            Util.sendDataMessage(SECTION_NAME, onLosing, network.toString() + "maxMsToLive " + maxMsToLive);
+                            Util.sendDataMessage(SECTION_NAME, ON_LOSING, network.toString() + "maxMsToLive " + maxMsToLive);
                         }
                     }
                 }
@@ -150,9 +150,9 @@ public class ConnectivityManager {
                         NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
                         if (netInfo != null) {
                             Log.d(TAG, "onLost " + netInfo.toString());
-                            Util.sendDataMessage(SECTION_NAME, onLost, netInfo.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_LOST, netInfo.toString());
                         } else {
-                            Util.sendDataMessage(SECTION_NAME, onLost, network.toString());
+                            Util.sendDataMessage(SECTION_NAME, ON_LOST, network.toString());
 
                         }
 
@@ -222,7 +222,7 @@ public class ConnectivityManager {
                 android.net.Network[] all = connectivityManager.getAllNetworks();
 
                 // Set when a network of the active type is validated for internet access
-                boolean fullyConnectedWifi = false;
+                boolean fullyConnected = false;
 
                 int maxDownSpeed = -1;
                 int maxUpSpeed = -1;
@@ -243,12 +243,12 @@ public class ConnectivityManager {
                     // that is connected or connecting and has both INTERNET and VALIDATED. Without
                     // detailed, returns at the first match, skipping the speed and rssi entries.
                     if (ni != null && netInfo.getType() == ni.getType()) {
-                        android.net.NetworkCapabilities nt = connectivityManager.getNetworkCapabilities(net);
-                        if (netInfo.isConnectedOrConnecting() && nt != null && nt.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                                && nt.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                        android.net.NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(net);
+                        if (netInfo.isConnectedOrConnecting() && capabilities != null && capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                                && capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                             if (!detailed)
                                 return (new CommResult(CommResult.ConnectionStatusEnum.FULLY_CONNECTED, ni.getType(), moreInfo)).toJson();
-                            fullyConnectedWifi = true;
+                            fullyConnected = true;
                         }
                     }
 
@@ -279,8 +279,8 @@ public class ConnectivityManager {
                 if (wifiManager != null && wifiManager.getConnectionInfo() != null) {
                     moreInfo.put("rssi", "" + wifiManager.getConnectionInfo().getRssi()); //rssi
                 }
-                if (fullyConnectedWifi) {
-                    // ni is non-null here, because fullyConnectedWifi is only set when ni is
+                if (fullyConnected) {
+                    // ni is non-null here, because fullyConnected is only set when ni is
                     // non-null.
                     return (new CommResult(CommResult.ConnectionStatusEnum.FULLY_CONNECTED, ni.getType(), moreInfo)).toJson();
                 } else if (hasConnectedToInternet) {
