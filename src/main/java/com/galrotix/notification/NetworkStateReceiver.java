@@ -48,7 +48,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 Log.d(TAG, "noConnectivity=" + noConnectivity);
                 // with extras present, only the no-connectivity flag keeps the active network's state
-                if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+                if (intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
                     Log.d(TAG, "There's no network connectivity");
                     hasConnectivity = shouldLoadRequest;
                 }
@@ -66,7 +66,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                 String mReason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                 Boolean mIsFailover = Boolean.valueOf(intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false));
 
-                Log.d(TAG, new StringBuilder().append("onReceive(): mNetworkInfo=").append(mNetworkInfo).append(" mOtherNetworkInfo = ").append(mOtherNetworkInfo == null ? "[none]" : new StringBuilder().append(mOtherNetworkInfo + " noConn=" + noConnectivity).toString()).toString());
+                Log.d(TAG, "onReceive(): mNetworkInfo=" + mNetworkInfo + " mOtherNetworkInfo = " + (mOtherNetworkInfo == null ? "[none]" : mOtherNetworkInfo + " noConn=" + noConnectivity));
                 // When extras are present, this is true unless the no-connectivity flag is set. So
                 // such a broadcast triggers a resend even when there is no active network.
                 shouldLoadRequest = hasConnectivity;
