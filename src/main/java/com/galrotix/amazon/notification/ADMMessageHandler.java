@@ -278,13 +278,7 @@ public class ADMMessageHandler extends ADMMessageHandlerBase {
                         | Notification.DEFAULT_LIGHTS);
             }
 
-            int id;
-            try {
-                id = "".isEmpty() ? message.hashCode() : Integer.parseInt("");
-            } catch (Exception ee) {
-                id = message.hashCode();
-            }
-            notificationManager.notify(id, mBuilder.build());
+            notificationManager.notify(message.hashCode(), mBuilder.build());
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
         }
