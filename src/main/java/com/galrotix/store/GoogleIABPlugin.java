@@ -70,7 +70,7 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
     public static final int PURCHASE_STATE_UNKNOWN = -1;
 
     private static String TAG = "GoogleIAP";
-    private HashMap<String, SkuDetails> SKU_DETAILS;
+    private HashMap<String, SkuDetails> mSkuDetails;
     private boolean mIsServiceConnecting;
     private boolean mIsServiceConnected;
     private BillingResult mBillingResult;
@@ -80,7 +80,7 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
         try{
             TimeGetUserData = System.currentTimeMillis();
             mIsServiceConnecting = false;
-            SKU_DETAILS = new HashMap<>();
+            mSkuDetails = new HashMap<>();
             // Seeded with SERVICE_DISCONNECTED so that failure messages built from mBillingResult
             // have a code and a text before any setup attempt has finished.
             mBillingResult = BillingResult.newBuilder()
@@ -239,9 +239,9 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
             Util.sendDataMessage(BillingConstants.STORE_SECTION_NAME, BillingConstants.ON_PURCHASE_RESPONSE_FAILED, "Unity Activity is NULL");
             return;
         }
-        // SKU_DETAILS is filled only by queryInventory, so a product must have been queried before
+        // mSkuDetails is filled only by queryInventory, so a product must have been queried before
         // it can be bought.
-        final SkuDetails skuDetails = SKU_DETAILS.get(sku);
+        final SkuDetails skuDetails = mSkuDetails.get(sku);
         if (skuDetails == null){
             Log.e(TAG, "purchaseProduct SkuDetails not found for" + sku);
             Util.sendDataMessage(BillingConstants.STORE_SECTION_NAME, BillingConstants.ON_PURCHASE_RESPONSE_FAILED, "SkuDetails not found for " + sku);
@@ -351,7 +351,7 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
                                                                 // Entries build up across calls and are replaced per
                                                                 // SKU, so later purchases use the most recent
                                                                 // details.
-                                                                SKU_DETAILS.put(skuDetails.getSku(), skuDetails);
+                                                                mSkuDetails.put(skuDetails.getSku(), skuDetails);
                                                                 BillingConstants.log( String.format("Product: %s\n", skuDetails.toString()) );
                                                                 jsonSkus.append(getJsonFromSKU(skuDetails));
                                                             }
@@ -532,8 +532,6 @@ public class GoogleIABPlugin implements PurchasesUpdatedListener {
                             Log.e(TAG, "Unity player activity is null ");
                             return;
                         }
-                        activity.getApplicationContext();
-
                         // Captured so the listener can log how long the query took.
                         long time = System.currentTimeMillis();
 
