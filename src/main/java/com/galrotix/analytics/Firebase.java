@@ -94,8 +94,8 @@ final public class Firebase {
                 if (!cachedUserID.isEmpty()) {
                     Log.d(TAG,"FirebaseCrashlytics set cachedUserID=" + cachedUserID);
 
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(cachedUserID);
-                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("vendorID", Util.instance().getAndroidId());
+                    FirebaseCrashlytics.getInstance().setUserId(cachedUserID);
+                    FirebaseCrashlytics.getInstance().setCustomKey("vendorID", Util.instance().getAndroidId());
 
                     mFirebaseAnalytics.setUserId(cachedUserID);
                 }
@@ -109,7 +109,7 @@ final public class Firebase {
         } catch(Exception ex) {
             ex.printStackTrace();
             Log.e(TAG, "FirebaseAnalytics.initialize error " + ex);
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
             return -99;
         }
     }
@@ -174,7 +174,7 @@ final public class Firebase {
             }
 
             // firebase crashlytics userId
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(userId);
+            FirebaseCrashlytics.getInstance().setUserId(userId);
 
             Log.d(TAG,"setUserId done.");
         } catch(Exception ex) {
@@ -188,10 +188,10 @@ final public class Firebase {
             // A severity of -1 logs the raw message. Otherwise the form is "severity:tag:message",
             // for example 3, "Net", "timeout" gives "3:Net:timeout".
             if(pLogSeverity != -1) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(pLogSeverity + ":" + pTag + ":" + pMessage);
+                FirebaseCrashlytics.getInstance().log(pLogSeverity + ":" + pTag + ":" + pMessage);
             }
             else {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(pMessage);
+                FirebaseCrashlytics.getInstance().log(pMessage);
             }
         } catch(Exception ex) {
             Log.e(TAG, "FirebaseAnalytics.setCustomCrashLogs:" + ex.getMessage());
@@ -203,7 +203,7 @@ final public class Firebase {
 
     public int setCustomCrashKeys(String pKey, String pValue) {
         try {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey(pKey, pValue);
+            FirebaseCrashlytics.getInstance().setCustomKey(pKey, pValue);
         } catch(Exception ex) {
             Log.e(TAG, "FirebaseAnalytics.setCustomCrashKeys:" + ex.getMessage());
             return -1;
